@@ -1,0 +1,25 @@
+package com.Dalterex.Nashawati.mkiapp.music;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599415748_a033b2275f$19
+  implements Runnable
+{
+  final Audioplayer_1599415748_a033b2275f outer;
+
+  Audioplayer_1599415748_a033b2275f$19(Audioplayer_1599415748_a033b2275f audioplayer_1599415748_a033b2275f)
+  {
+    this.outer = audioplayer_1599415748_a033b2275f;
+  }
+
+  /**
+   * Only dismisses dialog 3 and shows a message; no trackInfo field is set and trackInfoReady is
+   * left unchanged.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

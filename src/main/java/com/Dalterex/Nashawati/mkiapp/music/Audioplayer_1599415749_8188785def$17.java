@@ -1,0 +1,40 @@
+package com.Dalterex.Nashawati.mkiapp.music;
+
+/**
+ * Fills the info fields from the item and its loaded metadata, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1599415749_8188785def$17 implements MetadataCallback {
+	
+	final Audioplayer_1599415749_8188785def outer;
+	final AudioItem item;
+	
+	Audioplayer_1599415749_8188785def$17(final Audioplayer_1599415749_8188785def activity, final AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+			outer.removeDialog(3);
+			Audioplayer_1599415749_8188785def.access$5300(outer);
+			outer.infoTitle = this.item.title;
+			// Null metadata gives empty strings rather than nulls for artist, album and genre.
+			if (metadata != null)
+			{
+				outer.infoArtist = metadata.artist;
+				outer.infoAlbum = metadata.album;
+				outer.infoGenre = metadata.genre;
+			}
+			else {
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoComment = "";
+			outer.infoLocation = this.item.location;
+			Audioplayer_1599415749_8188785def.access$5100(outer);
+			outer.trackInfoReady = true;
+			Audioplayer_1599415749_8188785def.access$5500(outer);
+			outer.showDialog(2);
+	}
+}
