@@ -80,7 +80,7 @@ public class PlaylistManager extends IntentService {
   /**
    * The name of the playlist to load, expand or save.
    */
-  private static final String EXTRA_FILENAME = _EXTRA + "FILENAME";
+  static final String EXTRA_FILENAME = _EXTRA + "FILENAME";
 
   /**
    * The resource ID of the array containing the track file names.
