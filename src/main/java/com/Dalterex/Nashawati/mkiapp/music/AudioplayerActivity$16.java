@@ -1,26 +1,33 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
-final class AudioplayerActivity$16
-		implements TrackLoader.LoadListener {
-	final AudioplayerActivity player;
-	final AudioItem item;
+/**
+ * Passes the loaded track info of an item on to the activity, and remembers
+ * the track URI when loading fails for certain reasons.
+ */
+final class AudioplayerActivity$16 implements TrackInfoLoader.Listener {
 
-	AudioplayerActivity$16(
-			AudioplayerActivity player, AudioItem item) {
-		this.player = player;
-		this.item = item;
-	}
+    final private AudioplayerActivity activity;
 
-	@Override
-	public final void onTrackLoaded(AudioSource result) {
-		AudioplayerActivity.access$3300(player, item, result);
-	}
+    /**
+     * The item with the track URI to load the meta data from.
+     */
+    final private AudioItem item;
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+    @Override
+    public void onLoaded(TrackInfo metaData) {
+      activity.onTrackInfoLoaded(item, metaData);
+    }
 
-	@Override
-	public final void onLoadError(String filename, int resultCode) {
-		// Only codes -3 and -1 record the file as the last failure; other codes are ignored.
-		if (resultCode == -3 || resultCode== -1) {
-			player.lastFailedFile = filename;
-		}
-	}
-}
+    @Override
+    public void onError(String trackUri, int failReason) {
+      // Only these two fail reasons store the URI on the activity. Any other failure is ignored
+      // here.
+      if (failReason == -3
+              || failReason == -1) {
+        activity.trackInfoError = trackUri;
+      }
+    }
+  }

@@ -1,36 +1,43 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
-final class AudioplayerActivity$17
-		implements InfoCallback {
-	final AudioplayerActivity player;
-	final AudioItem item;
+/**
+ * Copies the loaded metadata of an item into the activity and shows the
+ * next dialog.
+ */
+final class AudioplayerActivity$17 implements MetadataCallback {
 
-	AudioplayerActivity$17(
-			AudioplayerActivity player, AudioItem item) {
-		this.player = player;
-		this.item = item;
-	}
+    final private AudioplayerActivity activity;
 
-	@Override
-	public final void onInfoLoaded(TrackInfo info) {
-		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		player.tagItemName = item.name;
-		if (info != null) {
-			player.tagTitle = info.title;
-			player.tagArtist = info.artist;
-			player.tagAlbum = info.album;
-		} else {
-			player.tagTitle = "";
-			player.tagArtist = "";
-			player.tagAlbum = "";
-		}
-		player.tagComment = "";
-		player.tagItemPath = item.path;
-		AudioplayerActivity.access$5100(player);
-		// Set before dialog 2 is shown, after dialog 3 has been removed.
-		player.editingTags = true;
-		AudioplayerActivity.access$5500(player);
-		player.showDialog(2);
-	}
-}
+    /**
+     * The item with the track URI to load the meta data from.
+     */
+    final private AudioItem item;
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metaData) {
+      // Dialog 3 is removed and the client disconnected before dialog 2 is shown.
+      activity.removeDialog(3);
+      activity.disconnectClient();
+      activity.infoTitle = item.title;
+      if (metaData != null) {
+        activity.infoArtist = metaData.artist;
+        activity.infoAlbum = metaData.album;
+        activity.infoGenre = metaData.genre;
+      } else {
+        // Missing metadata is blanked so values from an earlier track are not kept.
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+      }
+      activity.infoComment = "";
+      activity.infoLocation = item.location;
+      activity.launchFullVideoActivity();
+      activity.infoReady = true;
+      activity.registerMediaSessionIntent();
+      activity.showDialog(2);
+    }
+  }

@@ -1,28 +1,35 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
+/**
+ * This follows the same path as the metadata callback, but always uses blank track fields and
+ * registers the media session intent first.
+ */
 final class AudioplayerActivity$18 implements Runnable {
-	final AudioplayerActivity player;
-	final AudioItem item;
 
-	AudioplayerActivity$18(
-			AudioplayerActivity player, AudioItem item) {
-		this.player = player;
-		this.item = item;
-	}
+    final private AudioplayerActivity activity;
 
-	@Override
-	public final void run() {
-		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		AudioplayerActivity.access$5500(player);
-		player.tagItemName = item.name;
-		player.tagTitle = "";
-		player.tagArtist = "";
-		player.tagAlbum = "";
-		player.tagComment = "";
-		player.tagItemPath= item.path;
-		AudioplayerActivity.access$5100(player);
-		player.editingTags = true;
-		player.showDialog(2);
-	}
-}
+    /**
+     * The item with the track URI to load the meta data from.
+     */
+    final private AudioItem item;
+    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public void run() {
+      activity.removeDialog(3);
+      activity.disconnectClient();
+      activity.registerMediaSessionIntent();
+      activity.infoTitle = item.title;
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+      activity.infoComment = "";
+      activity.infoLocation = item.location;
+      activity.launchFullVideoActivity();
+      activity.infoReady = true;
+      activity.showDialog(2);
+    }
+  }

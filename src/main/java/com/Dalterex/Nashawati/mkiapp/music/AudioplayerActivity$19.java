@@ -3,20 +3,18 @@ package com.Dalterex.Nashawati.mkiapp.music;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-	final AudioplayerActivity player;
 
-	AudioplayerActivity$19(
-			AudioplayerActivity player) {
-		this.player = player;
-	}
+    final private AudioplayerActivity activity;
 
-	@Override
-	public final void run() {
-		player.removeDialog(3);
-		Toast.makeText(
-				player,
-				R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG)
-				.show();
-	}
-}
+    AudioplayerActivity$19(AudioplayerActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+      // Dialog 3 is removed, and a long toast reports that no track info could be fetched.
+      activity.removeDialog(3);
+      Toast.makeText(activity, 
+        R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }

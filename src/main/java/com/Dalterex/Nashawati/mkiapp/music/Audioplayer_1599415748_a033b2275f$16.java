@@ -6,10 +6,10 @@ package com.Dalterex.Nashawati.mkiapp.music;
 final class Audioplayer_1599415748_a033b2275f$16
   implements TrackInfoLoader.Listener
 {
-  final Audioplayer_1599415748_a033b2275f outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1599415748_a033b2275f$16(Audioplayer_1599415748_a033b2275f audioplayer_1599415748_a033b2275f, AudioItem audioItem)
+  Audioplayer_1599415748_a033b2275f$16(AudioplayerActivity audioplayer_1599415748_a033b2275f, AudioItem audioItem)
   {
     this.outer = audioplayer_1599415748_a033b2275f;
     this.item = audioItem;
@@ -18,7 +18,7 @@ final class Audioplayer_1599415748_a033b2275f$16
   @Override
   public final void onLoaded(TrackInfo paramTrackInfo)
   {
-    Audioplayer_1599415748_a033b2275f.access$3300(this.outer, this.item, paramTrackInfo);
+    this.outer.onTrackInfoLoaded(this.item, paramTrackInfo);
   }
 
   @Override

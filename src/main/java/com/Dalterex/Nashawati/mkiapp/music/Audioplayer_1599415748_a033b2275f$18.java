@@ -3,10 +3,10 @@ package com.Dalterex.Nashawati.mkiapp.music;
 final class Audioplayer_1599415748_a033b2275f$18
   implements Runnable
 {
-  final Audioplayer_1599415748_a033b2275f outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1599415748_a033b2275f$18(Audioplayer_1599415748_a033b2275f audioplayer_1599415748_a033b2275f, AudioItem audioItem)
+  Audioplayer_1599415748_a033b2275f$18(AudioplayerActivity audioplayer_1599415748_a033b2275f, AudioItem audioItem)
   {
     this.outer = audioplayer_1599415748_a033b2275f;
     this.item = audioItem;
@@ -20,16 +20,16 @@ final class Audioplayer_1599415748_a033b2275f$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audioplayer_1599415748_a033b2275f.access$5300(this.outer);
-    Audioplayer_1599415748_a033b2275f.access$5500(this.outer);
-    this.outer.trackInfoTitle = this.item.title;
-    this.outer.trackInfoArtist = "";
-    this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoGenre = "";
-    this.outer.trackInfoComment = "";
-    this.outer.trackInfoUrl = this.item.url;
-    Audioplayer_1599415748_a033b2275f.access$5100(this.outer);
-    this.outer.trackInfoReady = true;
+    this.outer.disconnectClient();
+    this.outer.registerMediaSessionIntent();
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoGenre = "";
+    this.outer.infoComment = "";
+    this.outer.infoLocation = this.item.location;
+    this.outer.launchFullVideoActivity();
+    this.outer.infoReady = true;
     this.outer.showDialog(2);
   }
 }

@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audioplayer_1599415748_a033b2275f$19
   implements Runnable
 {
-  final Audioplayer_1599415748_a033b2275f outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1599415748_a033b2275f$19(Audioplayer_1599415748_a033b2275f audioplayer_1599415748_a033b2275f)
+  Audioplayer_1599415748_a033b2275f$19(AudioplayerActivity audioplayer_1599415748_a033b2275f)
   {
     this.outer = audioplayer_1599415748_a033b2275f;
   }
 
   /**
-   * Only dismisses dialog 3 and shows a message; no trackInfo field is set and trackInfoReady is
+   * Only dismisses dialog 3 and shows a message; no trackInfo field is set and infoReady is
    * left unchanged.
    */
   @Override

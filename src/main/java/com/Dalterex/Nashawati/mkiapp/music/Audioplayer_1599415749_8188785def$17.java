@@ -5,18 +5,18 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_1599415749_8188785def$17 implements MetadataCallback {
 	
-	final Audioplayer_1599415749_8188785def outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
-	Audioplayer_1599415749_8188785def$17(final Audioplayer_1599415749_8188785def activity, final AudioItem item) {
+	Audioplayer_1599415749_8188785def$17(final AudioplayerActivity activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 			outer.removeDialog(3);
-			Audioplayer_1599415749_8188785def.access$5300(outer);
+			outer.disconnectClient();
 			outer.infoTitle = this.item.title;
 			// Null metadata gives empty strings rather than nulls for artist, album and genre.
 			if (metadata != null)
@@ -32,9 +32,9 @@ final class Audioplayer_1599415749_8188785def$17 implements MetadataCallback {
 			}
 			outer.infoComment = "";
 			outer.infoLocation = this.item.location;
-			Audioplayer_1599415749_8188785def.access$5100(outer);
-			outer.trackInfoReady = true;
-			Audioplayer_1599415749_8188785def.access$5500(outer);
+			outer.launchFullVideoActivity();
+			outer.infoReady = true;
+			outer.registerMediaSessionIntent();
 			outer.showDialog(2);
 	}
 }

@@ -6,10 +6,10 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_1599415749_8188785def$18 implements Runnable {
 	
-	final Audioplayer_1599415749_8188785def outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
-	Audioplayer_1599415749_8188785def$18(final Audioplayer_1599415749_8188785def activity, final AudioItem item) {
+	Audioplayer_1599415749_8188785def$18(final AudioplayerActivity activity, final AudioItem item) {
 		this.outer = activity;
 		this.item = item;
 	}
@@ -17,16 +17,16 @@ final class Audioplayer_1599415749_8188785def$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1599415749_8188785def.access$5300(outer);
-		Audioplayer_1599415749_8188785def.access$5500(outer);
+		outer.disconnectClient();
+		outer.registerMediaSessionIntent();
 		outer.infoTitle = this.item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoLocation = this.item.location;
-		Audioplayer_1599415749_8188785def.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.launchFullVideoActivity();
+		outer.infoReady = true;
 		outer.showDialog(2);
 	}
 }

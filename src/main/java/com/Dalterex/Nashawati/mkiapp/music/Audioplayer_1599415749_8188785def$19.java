@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1599415749_8188785def$19 implements Runnable {
 	
-	final Audioplayer_1599415749_8188785def outer; 
+	final AudioplayerActivity outer; 
 	
-	Audioplayer_1599415749_8188785def$19(final Audioplayer_1599415749_8188785def activity) {
+	Audioplayer_1599415749_8188785def$19(final AudioplayerActivity activity) {
 		this.outer = activity;
 	}
 

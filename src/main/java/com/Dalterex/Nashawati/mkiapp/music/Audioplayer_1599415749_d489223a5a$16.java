@@ -6,16 +6,16 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_1599415749_d489223a5a$16 implements TrackInfoLoader.Listener {
 
-	Audioplayer_1599415749_d489223a5a$16(Audioplayer_1599415749_d489223a5a audioplayer, AudioItem audioitem) {
+	Audioplayer_1599415749_d489223a5a$16(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		super();
 		owner = audioplayer;
 		item = audioitem;
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onLoaded(final TrackInfo info)
     {
-        Audioplayer_1599415749_d489223a5a.access$3300(owner, item, info);
+        owner.onTrackInfoLoaded(item, info);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1599415749_d489223a5a$16 implements TrackInfoLoader.List
         }
     }
 	
-	final Audioplayer_1599415749_d489223a5a owner;
+	final AudioplayerActivity owner;
 
 	final AudioItem item;
 }

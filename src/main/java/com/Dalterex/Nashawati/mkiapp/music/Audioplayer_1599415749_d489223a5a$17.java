@@ -6,7 +6,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_1599415749_d489223a5a$17 implements MetadataCallback {
 
-    Audioplayer_1599415749_d489223a5a$17(Audioplayer_1599415749_d489223a5a audioplayer, AudioItem audioitem) {
+    Audioplayer_1599415749_d489223a5a$17(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		super();
 		owner = audioplayer;
 		item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1599415749_d489223a5a$17 implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata)
     {
         owner.removeDialog(3);
-        Audioplayer_1599415749_d489223a5a.access$5300(owner);
+        owner.disconnectClient();
         owner.infoTitle = item.title;
         if (metadata != null)
         {
@@ -32,13 +32,13 @@ final class Audioplayer_1599415749_d489223a5a$17 implements MetadataCallback {
         }
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1599415749_d489223a5a.access$5100(owner);
+        owner.launchFullVideoActivity();
         owner.infoReady = true;
-        Audioplayer_1599415749_d489223a5a.access$5500(owner);
+        owner.registerMediaSessionIntent();
         owner.showDialog(2);
     }
 
-    final Audioplayer_1599415749_d489223a5a owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 }

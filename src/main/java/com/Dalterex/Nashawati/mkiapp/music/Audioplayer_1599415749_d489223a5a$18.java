@@ -6,7 +6,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_1599415749_d489223a5a$18 implements Runnable {
 
-    Audioplayer_1599415749_d489223a5a$18(Audioplayer_1599415749_d489223a5a audioplayer, AudioItem audioitem) {
+    Audioplayer_1599415749_d489223a5a$18(AudioplayerActivity audioplayer, AudioItem audioitem) {
 		super();
 		owner = audioplayer;
 		item = audioitem;
@@ -16,20 +16,20 @@ final class Audioplayer_1599415749_d489223a5a$18 implements Runnable {
 	public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1599415749_d489223a5a.access$5300(owner);
-        Audioplayer_1599415749_d489223a5a.access$5500(owner);
+        owner.disconnectClient();
+        owner.registerMediaSessionIntent();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1599415749_d489223a5a.access$5100(owner);
+        owner.launchFullVideoActivity();
         owner.infoReady = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_1599415749_d489223a5a owner;
+    final AudioplayerActivity owner;
 
     final AudioItem item;
 }

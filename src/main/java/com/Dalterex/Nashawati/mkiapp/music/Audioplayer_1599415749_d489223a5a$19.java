@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1599415749_d489223a5a$19 implements Runnable {
 
-    Audioplayer_1599415749_d489223a5a$19(Audioplayer_1599415749_d489223a5a audioplayer) {
+    Audioplayer_1599415749_d489223a5a$19(AudioplayerActivity audioplayer) {
 		super();
 		owner = audioplayer;
 	}
@@ -19,5 +19,5 @@ final class Audioplayer_1599415749_d489223a5a$19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 	
-	final Audioplayer_1599415749_d489223a5a owner;
+	final AudioplayerActivity owner;
 }

@@ -5,14 +5,14 @@ package com.Dalterex.Nashawati.mkiapp.music;
  */
 final class Audioplayer_PlayerActivity$16
 	implements TrackInfoLoader.Listener {
-	Audioplayer_PlayerActivity$16(Audioplayer_PlayerActivity audioplayer, AudioItem item) {
+	Audioplayer_PlayerActivity$16(AudioplayerActivity audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo trackInfo) {
-		Audioplayer_PlayerActivity.access$3300(this.audioplayer, this.item, trackInfo);
+		this.audioplayer.onTrackInfoLoaded(this.item, trackInfo);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audioplayer_PlayerActivity$16
 		}
 	}
 
-	final Audioplayer_PlayerActivity audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 }

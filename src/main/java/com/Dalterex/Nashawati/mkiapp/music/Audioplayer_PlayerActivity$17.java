@@ -3,7 +3,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
 final class Audioplayer_PlayerActivity$17
 	implements MetadataCallback {
 
-	Audioplayer_PlayerActivity$17(Audioplayer_PlayerActivity audioplayer, AudioItem item) {
+	Audioplayer_PlayerActivity$17(AudioplayerActivity audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
@@ -12,29 +12,29 @@ final class Audioplayer_PlayerActivity$17
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		this.audioplayer.removeDialog(3);
-		Audioplayer_PlayerActivity.access$5300(this.audioplayer);
-		this.audioplayer.trackInfoTitle = this.item.title;
+		this.audioplayer.disconnectClient();
+		this.audioplayer.infoTitle = this.item.title;
 		// With no metadata, artist, album and genre are set to empty strings, so values from an
 		// earlier track don't linger.
 		if (trackMetadata != null) {
-			this.audioplayer.trackInfoArtist = trackMetadata.artist;
-			this.audioplayer.trackInfoAlbum = trackMetadata.album;
-			this.audioplayer.trackInfoGenre = trackMetadata.genre;
+			this.audioplayer.infoArtist = trackMetadata.artist;
+			this.audioplayer.infoAlbum = trackMetadata.album;
+			this.audioplayer.infoGenre = trackMetadata.genre;
 		}
 		else {
-			this.audioplayer.trackInfoArtist = "";
-			this.audioplayer.trackInfoAlbum = "";
-			this.audioplayer.trackInfoGenre = "";
+			this.audioplayer.infoArtist = "";
+			this.audioplayer.infoAlbum = "";
+			this.audioplayer.infoGenre = "";
 		}
-		this.audioplayer.trackInfoComment = "";
-		this.audioplayer.trackInfoPath = this.item.path;
-		Audioplayer_PlayerActivity.access$5100(this.audioplayer);
-		this.audioplayer.trackInfoShown = true;
-		Audioplayer_PlayerActivity.access$5500(this.audioplayer);
+		this.audioplayer.infoComment = "";
+		this.audioplayer.infoLocation = this.item.location;
+		this.audioplayer.launchFullVideoActivity();
+		this.audioplayer.infoReady = true;
+		this.audioplayer.registerMediaSessionIntent();
 		// All the fields are set before showDialog, so the dialog reads this item's values.
 		this.audioplayer.showDialog(2);
 	}
 
-	final Audioplayer_PlayerActivity audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 }

@@ -4,7 +4,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
  * Shows track info for item with only the title and path known.
  */
 final class Audioplayer_PlayerActivity$18  implements Runnable {
-	Audioplayer_PlayerActivity$18(Audioplayer_PlayerActivity  audioplayer, AudioItem item) {
+	Audioplayer_PlayerActivity$18(AudioplayerActivity  audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
@@ -12,20 +12,20 @@ final class Audioplayer_PlayerActivity$18  implements Runnable {
 	@Override
 	public final void run() {
 		this.audioplayer.removeDialog(3);
-		Audioplayer_PlayerActivity.access$5300(this.audioplayer);
+		this.audioplayer.disconnectClient();
 		// Unlike the metadata callback, access$5500 runs here before the fields are filled.
-		Audioplayer_PlayerActivity.access$5500(this.audioplayer);
-		this.audioplayer.trackInfoTitle = this.item.title;
-		this.audioplayer.trackInfoArtist = "";
-		this.audioplayer.trackInfoAlbum = "";
-		this.audioplayer.trackInfoGenre = "";
-		this.audioplayer.trackInfoComment = "";
-		this.audioplayer.trackInfoPath = this.item.path;
-		Audioplayer_PlayerActivity.access$5100(this.audioplayer);
-		this.audioplayer.trackInfoShown = true;
+		this.audioplayer.registerMediaSessionIntent();
+		this.audioplayer.infoTitle = this.item.title;
+		this.audioplayer.infoArtist = "";
+		this.audioplayer.infoAlbum = "";
+		this.audioplayer.infoGenre = "";
+		this.audioplayer.infoComment = "";
+		this.audioplayer.infoLocation = this.item.location;
+		this.audioplayer.launchFullVideoActivity();
+		this.audioplayer.infoReady = true;
 		this.audioplayer.showDialog(2);
 	}
 
-	final Audioplayer_PlayerActivity audioplayer;
+	final AudioplayerActivity audioplayer;
 	final AudioItem item;
 }

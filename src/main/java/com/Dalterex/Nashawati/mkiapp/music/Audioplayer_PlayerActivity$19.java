@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Only closes dialog 3 and shows a toast. No track info fields are changed.
  */
 final class Audioplayer_PlayerActivity$19  implements Runnable {
-	Audioplayer_PlayerActivity$19(Audioplayer_PlayerActivity  audioplayer) {
+	Audioplayer_PlayerActivity$19(AudioplayerActivity  audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 
@@ -16,5 +16,5 @@ final class Audioplayer_PlayerActivity$19  implements Runnable {
 		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_PlayerActivity audioplayer;
+	final AudioplayerActivity audioplayer;
 }

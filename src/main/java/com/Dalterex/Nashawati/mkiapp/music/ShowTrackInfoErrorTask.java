@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowTrackInfoErrorTask implements Runnable {
 
 
-    private final Audioplayer_1599415749_3460f857e2 owner;
+    private final AudioplayerActivity owner;
 
-    ShowTrackInfoErrorTask(Audioplayer_1599415749_3460f857e2 activity) {
+    ShowTrackInfoErrorTask(AudioplayerActivity activity) {
         owner = activity;
     }
 

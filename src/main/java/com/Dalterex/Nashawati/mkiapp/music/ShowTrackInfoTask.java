@@ -7,10 +7,10 @@ package com.Dalterex.Nashawati.mkiapp.music;
 final class ShowTrackInfoTask implements Runnable {
 
 
-    private final Audioplayer_1599415749_3460f857e2 owner;
+    private final AudioplayerActivity owner;
     private final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1599415749_3460f857e2 activity, AudioItem audioItem) {
+    ShowTrackInfoTask(AudioplayerActivity activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audioplayer_1599415749_3460f857e2.access$5300(owner);
-        Audioplayer_1599415749_3460f857e2.access$5500(owner);
+        owner.disconnectClient();
+        owner.registerMediaSessionIntent();
 
         owner.infoTitle = item.title;
         owner.infoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1599415749_3460f857e2.access$5100(owner);
+        owner.launchFullVideoActivity();
         owner.infoReady = true;
         owner.showDialog(2);
     }

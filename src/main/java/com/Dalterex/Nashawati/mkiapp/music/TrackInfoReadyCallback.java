@@ -7,21 +7,21 @@ package com.Dalterex.Nashawati.mkiapp.music;
 final class TrackInfoReadyCallback implements MetadataCallback {
 
 
-    private final Audioplayer_1599415749_3460f857e2 owner;
+    private final AudioplayerActivity owner;
     private final AudioItem item;
 
-    TrackInfoReadyCallback(Audioplayer_1599415749_3460f857e2 activity, AudioItem audioItem) {
+    TrackInfoReadyCallback(AudioplayerActivity activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
 
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
 
-        Audioplayer_1599415749_3460f857e2.access$5300(owner);
+        owner.disconnectClient();
         owner.infoTitle = item.title;
 
         // Null metadata yields blank artist, album and genre, so values from an earlier track
@@ -38,9 +38,9 @@ final class TrackInfoReadyCallback implements MetadataCallback {
 
         owner.infoComment = "";
         owner.infoLocation = item.location;
-        Audioplayer_1599415749_3460f857e2.access$5100(owner);
+        owner.launchFullVideoActivity();
         owner.infoReady = true;
-        Audioplayer_1599415749_3460f857e2.access$5500(owner);
+        owner.registerMediaSessionIntent();
         owner.showDialog(2);
     }
 }

@@ -1,0 +1,30 @@
+package com.Dalterex.Nashawati.mkiapp.music;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * The settings screen, opened from the player's options menu.
+ */
+public class SettingsActivity extends AppCompatActivity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction()
+          .replace(android.R.id.content, new SettingsFragment())
+          .commit();
+    }
+  }
+
+  /**
+   * Shows res/xml/preferences.xml.
+   */
+  public static class SettingsFragment extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+      setPreferencesFromResource(R.xml.preferences, rootKey);
+    }
+  }
+}
