@@ -1,6 +1,5 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -17,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -38,7 +38,7 @@ import java.util.List;
  * The app's launcher: shows the tracks of the main playlist with their cache status, downloads or
  * plays a track when it is tapped, and offers track info, cancel and delete on a long press.
  */
-public class AudioplayerActivity extends Activity {
+public class AudioplayerActivity extends AppCompatActivity {
   private static final String TAG = "AudioplayerActivity";
 
   /**
