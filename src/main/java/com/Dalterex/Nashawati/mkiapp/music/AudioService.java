@@ -79,10 +79,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
   }
 
-  boolean isPlaying() {
-    return player != null && player.isPlaying();
-  }
-
   private void release() {
     if (player != null) {
       player.release();

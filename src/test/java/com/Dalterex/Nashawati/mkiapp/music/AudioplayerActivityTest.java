@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -28,8 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
@@ -50,7 +55,12 @@ public class AudioplayerActivityTest {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/music/", exchange -> {
       boolean known = exchange.getRequestURI().getPath().matches("/music/(morning_walk|evening_tide)\\.mp3");
-      exchange.sendResponseHeaders(known ? 200 : 404, -1);
+      boolean body = known && exchange.getRequestMethod().equals("GET");
+      exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+      exchange.sendResponseHeaders(known ? 200 : 404, body ? 4 : -1);
+      if (body) {
+        exchange.getResponseBody().write(new byte[] {'I', 'D', '3', 4});
+      }
       exchange.close();
     });
     server.start();
@@ -170,6 +180,34 @@ public class AudioplayerActivityTest {
     assertEquals(track(1).location, download.getStringExtra("com.example.mkiapp.music.extra.FROM_URI"));
     assertFalse(download.getBooleanExtra("com.example.mkiapp.music.extra.AUTOPLAY", true));
     assertFalse(download.hasExtra("com.example.mkiapp.music.extra.AUTOPLAY_INTENT"));
+  }
+
+  @Test
+  public void aDownloadedTrackPlaysWhenDownloadedAndWhenTappedAgain() {
+    AudioCacheService cacheService = host.bindCacheService();
+    activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+    host.runAll();
+    RecyclerView list = activity.findViewById(R.id.track_list);
+    String url = track(0).location;
+
+    list.getChildAt(0).performClick();
+    String path = cacheService.getFilePath(url);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+        new ShadowMediaPlayer.MediaInfo(60000, 0));
+    host.runAll();
+    assertTrue(cacheService.hasFile(url) && new File(path).length() == 4);
+    AudioService player = (AudioService) host.service(AudioService.class.getName());
+    MediaPlayer media = ReflectionHelpers.getField(player, "player");
+    assertTrue(media.isPlaying());
+    TextView status = list.getChildAt(0).findViewById(R.id.track_status);
+    assertEquals(app.getResources().getStringArray(R.array.cache_statuses)[3],
+        status.getText().toString());
+
+    media.stop();
+    list.getChildAt(0).performClick();
+    host.runAll();
+    media = ReflectionHelpers.getField(player, "player");
+    assertTrue(media.isPlaying());
   }
 
   /**
