@@ -28,7 +28,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * The file, expander and cancel flag are written on the worker thread and read on the main
      * thread in onStartCommand and onDestroy; volatile keeps those reads current.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelRequested;
@@ -131,13 +131,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (status != SAVING) {
             // stop an unfinished read or write while no save is in progress
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -152,7 +152,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // cancel at once instead of queueing behind the running work
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -240,26 +240,26 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // Kept in a field so the main thread can cancel it while addTracks
+                            // Kept in a field so the main thread can cancel it while expand
                             // runs.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(tracktypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 newPlaylist = null;
                             }
                         }
                     }
                 }
-                // A cancel during addTracks wins even when a playlist was built.
+                // A cancel during expand wins even when a playlist was built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -303,13 +303,13 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before the load, so the age is measured from the start of the request.
                 long startTime = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
                 } else {
                     // Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before the
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // STALE unless maxAgeMillis <= 0.
                     long diff = startTime - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -345,12 +345,12 @@ public class AudioplayerPlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 // Stored before the broadcast, so receivers calling readStatus see SAVED.
                 setStatus(SAVED);
                 broadcastPlaylistSaved(filename);

@@ -179,7 +179,7 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 						if (resources == null) {
 							playlist = null;
 						} else {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -190,14 +190,14 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 
 								expander.name = currentPlaylist.name;
 								expander.description = currentPlaylist.description;
-								expander.uri = currentPlaylist.uri;
+								expander.baseUrl = currentPlaylist.baseUrl;
 								expander.fileName = currentPlaylist.fileName;
 
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										filenames, 
 										titles,
 										descriptions,
-										trackTypeNames).build();
+										trackTypeNames).getPlaylist();
 							} else {
 								playlist = null;
 							}
@@ -248,7 +248,7 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 					loader = new Playlist.PlaylistLoader(playlist);
 					if (loader == null) {return;}
 					try {
-						loader.save(this, filename);
+						loader.write(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 						return;
@@ -320,20 +320,20 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 			// The time is taken before loading so the read itself does not add to the playlist's
 			// age.
 			long timeNow = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			// On cancel or failure the status stays LOADING; onHandleIntent decides what to
 			// report.
 			if (loader.isCancelled() 
 					|| loader.hasFailed()) {return playlist;}
-			// Despite its name, this is the playlist's age. With savedAt 25 hours ago and
-			// maxAgeMillis 24 hours, it is STALE. A negative age, meaning savedAt is in the
+			// Despite its name, this is the playlist's age. With timestamp 25 hours ago and
+			// maxAgeMillis 24 hours, it is STALE. A negative age, meaning timestamp is in the
 			// future, is also STALE.
-			long maxAge = timeNow - loader.savedAt;
+			long maxAge = timeNow - loader.timestamp;
 			if (maxAgeMillis > 0 && (maxAge < 0 || maxAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} 

@@ -109,9 +109,9 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read itself does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.read(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
                     return playlist;
                 }
@@ -119,11 +119,11 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
                 // With maxAge 86400000 (one day) and a file modified 25 hours ago, age is
                 // 90000000, which is over the limit, so the result is STALE and null. A negative
                 // age, meaning a modification time in the future, is also treated as stale.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // notify AudioService about the playlist that has been loaded
@@ -185,7 +185,7 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here keeps a successful save from reaching the error status and
@@ -395,19 +395,19 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
 
                                 // Initialise the playlist properties
                                 expander.description = unexpandedPlaylist.description;
-                                expander.source = unexpandedPlaylist.source;
+                                expander.baseUrl = unexpandedPlaylist.baseUrl;
                                 expander.category = unexpandedPlaylist.category;
-                                expander.artwork = unexpandedPlaylist.artwork;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
 
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .getPlaylist();
                             }
 
                         }
                     }
 
-                    // Checked after build, so a cancelled expansion discards its result.
+                    // Checked after expand, so a cancelled expansion discards its result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);

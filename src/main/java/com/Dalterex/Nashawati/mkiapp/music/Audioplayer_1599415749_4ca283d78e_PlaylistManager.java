@@ -120,7 +120,7 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
                 // the age.
                 long millis = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = millis - loader.timestamp;
                     // A maxAge of 0 or less skips this check. A negative age means the saved
                     // timestamp is later than now, and it also counts as stale. With maxAge
@@ -311,12 +311,12 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // if a load/expand is in progress cancel it
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -382,12 +382,12 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // copy common attributes to new playlist
-                                builder.title = flatList.title;
+                                builder.name = flatList.name;
                                 builder.author = flatList.author;
                                 builder.description = flatList.description;
                                 builder.category = flatList.category;
 
-                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).getPlaylist();
 
                             }
                         }

@@ -116,7 +116,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
         // Stop a running load unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                if (playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -228,7 +228,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 newPlaylist = playlistExpander.expand(
-                                        files, titles, descriptions, trackTypeNames).toPlaylist();
+                                        files, titles, descriptions, trackTypeNames).getPlaylist();
                             }
                         }
                     }
@@ -275,14 +275,14 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                 // The time is taken before the file is opened, so the time spent opening does not
                 // count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 // If opening is cancelled or fails, the status stays LOADING and null is returned.
                 if (!playlistFile.isCancelled()) {
                     if (!playlistFile.hasFailed()) {
                         long fileAgeMilliseconds = currentTimeMillis - playlistFile.timestamp;
                         // A negative file age also counts as stale
                         if (maxAgeMilliseconds <= 0 || (fileAgeMilliseconds >= 0 && fileAgeMilliseconds <= maxAgeMilliseconds)) {
-                            playlist = playlistFile.read(this);
+                            playlist = playlistFile.toPlaylist(this);
                             updateStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -309,7 +309,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     fileSaved = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -68,22 +68,22 @@ private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
 
   if (playlistLoader != null) {
     try {
-      // Taken before open so the age counts from the start of the load. With a maximum of 86400000
+      // Taken before read so the age counts from the start of the load. With a maximum of 86400000
       // ms, a file stamped 90000000 ms earlier is STALE, and so is one stamped in the future.
       long now = System.currentTimeMillis();
 
-      playlistLoader.open(this, filename);
+      playlistLoader.read(this, filename);
 
-      if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+      if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
         long fileAge = now - playlistLoader.timestamp;
 
         // a non-positive maximum age accepts a file of any age
         if (maxAgeMilliSecs > 0L && (fileAge < 0L || fileAge > maxAgeMilliSecs)) {
           this.setStatus(PlaylistStatus.STALE);
         } else {
-          oPlaylist = playlistLoader.read(this);
+          oPlaylist = playlistLoader.toPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(oPlaylist);
+          AudioService.onPlaylistLoaded(oPlaylist);
         }
       }
     } catch (FileNotFoundException fnfe) {
@@ -150,13 +150,13 @@ public void onCreate() {
 public void onDestroy() {
   if (status != PlaylistStatus.SAVING) {
     if (playlistLoader != null) {
-      if (playlistLoader.isReading() || playlistLoader.isWriting())
+      if (playlistLoader.isRunning())
         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
   }
 
   if (playlistExpander != null) {
-    if (playlistExpander.isQueued() || playlistExpander.isRunning())
+    if (playlistExpander.isPending() || playlistExpander.isRunning())
       playlistExpander.cancel();
   }
 
@@ -250,20 +250,20 @@ public void onDestroy() {
           Resources resources = this.getResources();
 
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistExpander(oCurrentPlaylist.id, oCurrentPlaylist.title);
+            playlistExpander = new Playlist.PlaylistExpander(oCurrentPlaylist.id, oCurrentPlaylist.name);
 
             if (playlistExpander != null) {
               playlistExpander.description = oCurrentPlaylist.description;
               playlistExpander.author = oCurrentPlaylist.author;
               playlistExpander.category = oCurrentPlaylist.category;
-              playlistExpander.artwork = oCurrentPlaylist.artwork;
+              playlistExpander.imageUrl = oCurrentPlaylist.imageUrl;
 
               String files[] = resources.getStringArray(filesResId),
                   titles[] = resources.getStringArray(titlesResId),
                   descriptions[] = resources.getStringArray(descriptionsResId),
                   types[] = resources.getStringArray(typesResId);
 
-              playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+              playlist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
             }
           }
         }
@@ -274,7 +274,7 @@ public void onDestroy() {
         } else if (playlist != null) {
           Intent broadcastIntent;
           this.setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(oCurrentPlaylist);
+          AudioService.onPlaylistExpanded(oCurrentPlaylist);
           // broadcast playlist expanded
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.example.mkiapp.music.Audioplayer_1599415750_b38a30324c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -29,9 +29,9 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -54,8 +54,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 	 * at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		this.playlistFile = new Playlist.PlaylistFile();
-		Playlist.PlaylistFile playlistFile = this.playlistFile;
+		this.playlistFile = new Playlist.PlaylistLoader();
+		Playlist.PlaylistLoader playlistFile = this.playlistFile;
 		Playlist playlist = null;
 		if (playlistFile != null) {
 			PlaylistStatus status;
@@ -66,7 +66,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(this, filename);
 
-				if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					if (maxAgeMillis > 0L) {
 						// maxAgeMillis <= 0 means
 						// don't check the age
@@ -135,7 +135,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistFile(playlist);
+			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistFile == null) {
 				return;
 			}
@@ -164,7 +164,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 
 		broadcast.putExtra("com.example.app.music.PlaylistManager.extra.FILENAME", filename);
 
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.example.app.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -280,7 +280,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 					if (filename != null) {
 						broadcast.putExtra("com.example.app.music.PlaylistManager.extra.FILENAME", filename);
 					}
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -297,7 +297,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.example.app.music.PlaylistManager.extra.FILENAME", filename);
 					}
 					broadcast.putExtra("com.example.app.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if ("com.example.app.music.Audioplayer_1599415748_a033b2275f.PlaylistManager.action.EXPAND".equals(action)) {
@@ -339,8 +339,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 
 					if (resources != null) {
-						this.expander = new Playlist.Expander(playlist.id,
-															  playlist.title);
+						this.expander = new Playlist.PlaylistExpander(playlist.id,
+															          playlist.name);
 						if (this.expander != null) {
 							String[] tracks = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 							this.expander.author = playlist.author;
 							this.expander.category = playlist.category;
 
-							expandedPlaylist = this.expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
@@ -383,7 +383,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 					setLoadedPlaylist(expandedPlaylist);
 
 					broadcast.putExtra("com.example.app.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Saving runs after the PLAYLIST_EXPANDED broadcast, so receivers see that first
@@ -415,7 +415,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 		if (intent != null && "com.example.app.music.Audioplayer_1599415748_a033b2275f.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -432,8 +432,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the write isn't cut off. Reads and other writes
 		// are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
-				this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (this.playlistFile != null && this.playlistFile.isRunning()) {
+				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
