@@ -74,6 +74,7 @@ public class AudioplayerActivityTest {
   @After
   public void stop() {
     server.stop(0);
+    host.stop();
     PlaylistManager.setCurrentPlaylist(null);
   }
 

@@ -24,7 +24,23 @@ import java.util.Map;
 final class ServiceHost {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> running = new HashMap<>();
+  private final String tmpDir = System.getProperty("java.io.tmpdir");
   private int startId;
+
+  ServiceHost() {
+    // As on a device, where java.io.tmpdir is the app's cache directory.
+    System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+  }
+
+  /**
+   * Destroys the services it created and gives java.io.tmpdir back.
+   */
+  void stop() {
+    for (Service service : running.values()) {
+      service.onDestroy();
+    }
+    System.setProperty("java.io.tmpdir", tmpDir);
+  }
 
   /**
    * Creates the cache service and has a bindService for it connect to its binder.
