@@ -236,6 +236,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     newPlaylist = null;
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
@@ -267,7 +268,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         setStatus(EXPANDED);
                         // AudioService is told before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,6 +312,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     result = null;
+                    if (playlistFile.hasFailed()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 } else {
                     // Example: with maxAgeMillis 86400000, a file stamped 90000000 ms before the
                     // start is STALE. A stamp later than the start gives a negative diff, also

@@ -171,6 +171,7 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist == null) {
 						playlist = null;
@@ -210,9 +211,9 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// currentPlaylist still holds the unexpanded playlist here;
-						// broadcastExpanded replaces it with the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist before broadcastExpanded makes it
+						// current.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (save) {
 							// Saving runs after the expanded broadcast, so a failed save does not
@@ -304,7 +305,7 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 	}
 
 	public static String getPreferencesName() {
-		return "com.example.mkiapp.music.Audioplayer_1599415748_9e4258eebc.PlaylistManager.";
+		return "com.example.mkiapp.music.Audioplayer_1599415748_9e4258eebc.PlaylistManager";
 	}
 
 	/*
@@ -321,8 +322,9 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 			// age.
 			long timeNow = System.currentTimeMillis();
 			loader.read(this, filename);
-			// On cancel or failure the status stays LOADING; onHandleIntent decides what to
-			// report.
+			// A failure is stored as ERROR_LOADING. On cancel the status stays LOADING and
+			// onHandleIntent reports it.
+			if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 			if (loader.isCancelled() 
 					|| loader.hasFailed()) {return playlist;}
 			// Despite its name, this is the playlist's age. With timestamp 25 hours ago and

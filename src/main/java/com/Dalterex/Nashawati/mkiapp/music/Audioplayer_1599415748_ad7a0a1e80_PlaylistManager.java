@@ -113,6 +113,9 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -378,6 +381,7 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
+                        return;
 
                     } else if (unexpandedPlaylist != null) {
 
@@ -415,8 +419,8 @@ public class Audioplayer_1599415748_ad7a0a1e80_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist, not the unexpanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // This also makes the expanded playlist current, and it runs before

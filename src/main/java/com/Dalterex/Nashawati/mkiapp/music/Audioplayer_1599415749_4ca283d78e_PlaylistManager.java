@@ -108,7 +108,7 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or errored. A
-     * cancelled or errored read leaves the status as the caller set it.
+     * cancelled read leaves the status as the caller set it; an errored one stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist returnValue = null;
@@ -134,6 +134,8 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
                     // This runs before onHandleIntent sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(returnValue);
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return returnValue;
             } catch (FileNotFoundException fnfe) {
@@ -394,6 +396,7 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, flatList.id);
+                        return;
                     }
 
                     if (builder != null && builder.isCancelled()) {
@@ -402,7 +405,7 @@ public class Audioplayer_1599415749_4ca283d78e_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(flatList);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(playlist);
                         // The save runs after the EXPANDED broadcast, so receivers hear about the

@@ -180,8 +180,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(extraFilename, playlist);
                     } else {
                         // EXTRA_STATUS carries the status loadPlaylist left behind: STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING if opening the file failed
-                        // or was cancelled.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(extraFilename);
                     }
                 }
@@ -210,6 +209,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -239,9 +239,9 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, while receivers of
-                        // the broadcast get the new one, which also becomes currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService and the receivers of the broadcast get the new playlist, which
+                        // also becomes currentPlaylist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // The save runs after the expanded broadcast, so status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -276,7 +276,8 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                 // count toward the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // If opening is cancelled or fails, the status stays LOADING and null is returned.
+                // If opening is cancelled, the status stays LOADING; if it fails, it becomes
+                // ERROR_LOADING. Either way null is returned.
                 if (!playlistFile.isCancelled()) {
                     if (!playlistFile.hasFailed()) {
                         long fileAgeMilliseconds = currentTimeMillis - playlistFile.timestamp;
@@ -288,6 +289,8 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                         } else {
                             updateStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -59,7 +59,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 
 /**
  * Returns null when the file is stale, missing or unreadable, or when the loader reports cancelled
- * or failed. In the last two cases the status stays LOADING.
+ * or failed. When cancelled the status stays LOADING; when failed it becomes ERROR_LOADING.
  */
 private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
   Playlist oPlaylist = null;
@@ -85,6 +85,8 @@ private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(oPlaylist);
         }
+      } else if (playlistLoader.hasFailed()) {
+        this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnfe) {
       this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,6 +248,7 @@ public void onDestroy() {
         if (cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, oCurrentPlaylist.id);
+          return;
         } else if (oCurrentPlaylist != null) {
           Resources resources = this.getResources();
 
@@ -274,7 +277,7 @@ public void onDestroy() {
         } else if (playlist != null) {
           Intent broadcastIntent;
           this.setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(oCurrentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           // broadcast playlist expanded
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.example.mkiapp.music.Audioplayer_1599415750_b38a30324c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -50,8 +50,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, cancelled, failed or missing, or when reading throws.
-	 * setStatus records the reason, except for a cancelled or failed read, which leaves the status
-	 * at LOADING.
+	 * setStatus records the reason, except for a cancelled read, which leaves the status at
+	 * LOADING. A failed read records ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.playlistFile = new Playlist.PlaylistLoader();
@@ -84,6 +84,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 					// AudioService is notified here, before onHandleIntent stores the playlist and
 					// sends PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException nfe) {
@@ -335,6 +337,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 
@@ -372,7 +375,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 				}
 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();

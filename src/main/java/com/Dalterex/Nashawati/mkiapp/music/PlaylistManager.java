@@ -196,6 +196,8 @@ public class PlaylistManager extends IntentService {
             // AudioService is told before the loaded broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistFile.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must stay before the IOException catch, because FileNotFoundException is a
@@ -360,6 +362,7 @@ public class PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPlaylist.id);
+            return;
           } else if (compressedPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -396,10 +399,10 @@ public class PlaylistManager extends IntentService {
             return;
           }
           if (expandedPlaylist != null) {
-            // The order is: set the status, notify AudioService with the compressed playlist, make
-            // the expanded playlist current through the broadcast, then optionally save it.
+            // The order is: set the status, notify AudioService with the expanded playlist, make
+            // it current through the broadcast, then optionally save it.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(compressedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastPlaylistExpanded(expandedPlaylist);
             }

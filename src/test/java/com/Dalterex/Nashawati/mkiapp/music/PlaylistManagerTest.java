@@ -3,6 +3,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,7 @@ public class PlaylistManagerTest {
     assertTrue(new File(context.getFilesDir(), file).exists());
     Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertEquals(Arrays.asList(res.getStringArray(R.array.playlist_titles)), titles(expanded));
+    assertSame("the audio service plays the expanded tracks", expanded, AudioService.playlist);
 
     PlaylistManager.setCurrentPlaylist(null);
     assertBroadcasts(run(PlaylistManager.createLoadIntent(context, file)),
