@@ -69,8 +69,8 @@ public class AudioCacheService extends Service
   private AudioCacheUpdaterReceiver updaterReceiver;
   private FileDownloaderReceiver downloaderReceiver;
   /**
-   * Counts startForeground calls not yet matched by a finished, cancelled or failed download. The
-   * service leaves the foreground only when it drops to 0.
+   * Counts startForeground calls not yet matched by a finished, cancelled or failed download, or by
+   * an enqueue that started none. The service leaves the foreground only when it drops to 0.
    */
   private int foregroundCount;
   /**
@@ -78,6 +78,10 @@ public class AudioCacheService extends Service
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /**
+   * When the running save was started. A change made after it may be missing from that save.
+   */
+  private long savingTime;
 
   /**
    * Set to null whenever it becomes empty, so callers must go through isPending or check for null.
@@ -127,6 +131,18 @@ public class AudioCacheService extends Service
   private void startForegroundNotification(Notification notification) {
     foregroundCount++;
     startForeground(R.id.audio_download_notification, notification);
+  }
+
+  /**
+   * Balances one startForegroundNotification. At 0 the map is saved and the notification removed.
+   */
+  private void stopForegroundNotification() {
+    foregroundCount--;
+    if (foregroundCount <= 0) {
+      foregroundCount = 0;
+      saveIfChanged();
+      stopForeground(true);
+    }
   }
 
   /**
@@ -186,19 +202,21 @@ public class AudioCacheService extends Service
             putCacheMap(key, cacheMap);
             intent.putExtra("com.example.mkiapp.music.extra.FILENAME", key);
             savingKey = key;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
           }
   }
   /**
-   * With no map registered for the key, an empty map is installed and registered, and a loader is
-   * started. Its LOADED broadcast later calls back here with copy set. With an existing map, the
-   * listeners are reattached. With copy set, the current map's entries are merged into that map so
-   * nothing gathered before the switch is lost.
+   * With no map registered for the key, the current map (with copy set) or an empty one is
+   * installed and registered, and a loader is started. Its LOADED broadcast later calls back here
+   * with copy set. With an existing map, the listeners are reattached. With copy set, the current
+   * map's entries are merged into that map so nothing gathered before the switch is lost.
    */
   private void selectCache(String key, boolean copy) {
     AudioCacheMap cacheMap = getCacheMap(key);
     if (cacheMap == null) {
-      this.cacheMap = new AudioCacheMap(defaultCapacity(), removalListener);
+      if (!copy || this.cacheMap == null)
+        this.cacheMap = new AudioCacheMap(defaultCapacity(), removalListener);
       this.cacheMap.statusListener = statusListener;
       putCacheMap(key, this.cacheMap);
       startLoader(key);
@@ -330,6 +348,7 @@ public class AudioCacheService extends Service
             if (file.exists()) {
               cacheMap.setStatus(url, Status.READY);
               broadcastAlreadyInCache(url, outFile);
+              stopForegroundNotification();
               return true;
             }
           }
@@ -365,6 +384,7 @@ public class AudioCacheService extends Service
             return true;
           }
         }
+    stopForegroundNotification();
     return false;
   }
   @Override
@@ -888,7 +908,8 @@ public class AudioCacheService extends Service
                 Intent broadcastErrorIntent = new Intent();
                 broadcastErrorIntent.setAction("com.example.mkiapp.music.AudioCache.broadcast.ERROR");
                 broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastErrorIntent.putExtra("com.example.mkiapp.music.extra.FILE", message);
+                broadcastErrorIntent.putExtra("com.example.mkiapp.music.extra.ERROR_MESSAGE", message);
+                broadcastErrorIntent.putExtra("com.example.mkiapp.music.extra.FILE", sourceURI);
                 broadcastManager.sendBroadcast(broadcastErrorIntent);
               } else broadcastErrorNoFile();
               if (isCurrent || isPending(sourceURI)) {
@@ -999,8 +1020,9 @@ public class AudioCacheService extends Service
       if ("com.example.mkiapp.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.example.mkiapp.music.extra.FILENAME");
         if (filename != null && filename.equals(savingKey)) {
-          // Marks the map as saved, so saveIfChanged skips it until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // Marks the map as saved as of the save's start, so saveIfChanged skips it until a status
+          // change made after that.
+          lastSaveTime = savingTime;
           Intent savedInstance = new Intent();
           savedInstance.setAction("com.example.mkiapp.music.AudioCache.broadcast.SAVED");
           savedInstance.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1092,6 +1114,9 @@ public class AudioCacheService extends Service
           if (filename.equals(queuedKey))
             queuedKey = "";
           mergeAndDelete = true;
+          loadingKey = "";
+        } else if (filename.equals(loadingKey)) {
+          // A plain load of another file has registered its map and is over.
           loadingKey = "";
         }
         // Stamps a change so the merged or loaded result is written on the next save.

@@ -142,6 +142,9 @@ public class AudioCacheServiceTest {
     assertTrue(service.download(url));
     await("already in cache", () -> find("ALREADY_IN_CACHE", "FROM_URI", url) != null);
     assertEquals(1, count("DOWNLOADING"));
+    assertTrue("no download, no notification", shadowOf(service).isForegroundStopped());
+    assertFalse(service.download(""));
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     assertTrue(service.deleteCached(url));
     await("delete", () -> find("DELETED", "FROM_URI", url) != null);
@@ -165,9 +168,12 @@ public class AudioCacheServiceTest {
     AudioCacheService.putCacheMap("second.json", null);
 
     AudioCacheService second = newService();
+    String c = base + "/audio/c.mp3";
+    second.setItemSize(c, 9);
     second.setCurrentKey("first.json");
     await("load", () -> find("LOADED", "FILENAME", "first.json") != null);
     assertEquals(123, second.getCacheItem(a).size);
+    assertEquals("what was in memory before the key is kept", 9, second.getCacheItem(c).size);
     assertEquals("a download saved as running comes back cancelled", Status.CANCELLED,
         second.getCacheItem(a).status);
     assertFalse(second.hasItem(b));
@@ -190,8 +196,10 @@ public class AudioCacheServiceTest {
       assertTrue(service.download(url));
       await("error for " + url, () -> service.getCacheItem(url).status == Status.ERROR);
     }
-    assertNotNull(find("ERROR", "FILE", "Unacceptable content type text/html from " + page));
-    assertNotNull(find("ERROR", "FILE", "HTTP 404 Not Found"));
+    assertEquals(page, find("ERROR", "ERROR_MESSAGE", "Unacceptable content type text/html from "
+        + page).getStringExtra(EXTRA + "FILE"));
+    assertEquals(missing, find("ERROR", "ERROR_MESSAGE", "HTTP 404 Not Found")
+        .getStringExtra(EXTRA + "FILE"));
 
     String slow = base + "/slow.mp3";
     assertTrue(service.download(slow));
