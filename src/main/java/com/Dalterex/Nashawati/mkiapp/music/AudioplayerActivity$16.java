@@ -17,16 +17,16 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.Listener {
       this.item = item;
     }
     @Override
-    public void onLoaded(TrackInfo metaData) {
-      activity.onTrackInfoLoaded(item, metaData);
+    public void onLoaded(TrackInfo trackInfo) {
+      activity.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
     public void onError(String trackUri, int failReason) {
       // Only these two fail reasons store the URI on the activity. Any other failure is ignored
       // here.
-      if (failReason == -3
-              || failReason == -1) {
+      if (failReason == TrackInfoLoader.ERROR_CONNECTION
+              || failReason == TrackInfoLoader.ERROR_NOT_FOUND) {
         activity.trackInfoError = trackUri;
       }
     }

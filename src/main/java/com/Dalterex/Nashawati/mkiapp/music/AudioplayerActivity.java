@@ -68,7 +68,7 @@ public class AudioplayerActivity extends AppCompatActivity {
   boolean infoReady;
 
   /**
-   * The URL of the last track info load that failed with -3 or -1.
+   * The URL of the last track info load that failed with ERROR_CONNECTION or ERROR_NOT_FOUND.
    */
   volatile String trackInfoError;
 

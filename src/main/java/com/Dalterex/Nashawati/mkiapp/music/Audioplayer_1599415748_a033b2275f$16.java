@@ -9,24 +9,24 @@ final class Audioplayer_1599415748_a033b2275f$16
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1599415748_a033b2275f$16(AudioplayerActivity audioplayer_1599415748_a033b2275f, AudioItem audioItem)
+  Audioplayer_1599415748_a033b2275f$16(AudioplayerActivity activity, AudioItem audioItem)
   {
-    this.outer = audioplayer_1599415748_a033b2275f;
+    this.outer = activity;
     this.item = audioItem;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo)
+  public final void onLoaded(TrackInfo trackInfo)
   {
-    this.outer.onTrackInfoLoaded(this.item, paramTrackInfo);
+    this.outer.onTrackInfoLoaded(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record the message in trackInfoError; any other code is ignored, and
-    // the previous value stays in place.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.trackInfoError = paramString;
+    // Only these two codes record the URL in trackInfoError; any other code is ignored, and the
+    // previous value stays in place.
+    if ((code == TrackInfoLoader.ERROR_CONNECTION) || (code == TrackInfoLoader.ERROR_NOT_FOUND))
+      this.outer.trackInfoError = url;
   }
 }

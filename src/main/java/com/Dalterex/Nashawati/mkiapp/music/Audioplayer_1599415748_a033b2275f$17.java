@@ -6,9 +6,9 @@ final class Audioplayer_1599415748_a033b2275f$17
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1599415748_a033b2275f$17(AudioplayerActivity audioplayer_1599415748_a033b2275f, AudioItem audioItem)
+  Audioplayer_1599415748_a033b2275f$17(AudioplayerActivity activity, AudioItem audioItem)
   {
-    this.outer = audioplayer_1599415748_a033b2275f;
+    this.outer = activity;
     this.item = audioItem;
   }
 
@@ -18,18 +18,18 @@ final class Audioplayer_1599415748_a033b2275f$17
    * showDialog(2).
    */
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata trackMetadata)
   {
     this.outer.removeDialog(3);
 
     this.outer.disconnectClient();
     this.outer.infoTitle = this.item.title;
 
-    if (paramTrackMetadata != null)
+    if (trackMetadata != null)
     {
-      this.outer.infoArtist = paramTrackMetadata.artist;
-      this.outer.infoAlbum = paramTrackMetadata.album;
-      this.outer.infoGenre = paramTrackMetadata.genre;
+      this.outer.infoArtist = trackMetadata.artist;
+      this.outer.infoAlbum = trackMetadata.album;
+      this.outer.infoGenre = trackMetadata.genre;
     }
     else
     {

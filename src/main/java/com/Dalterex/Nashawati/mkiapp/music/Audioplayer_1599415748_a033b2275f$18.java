@@ -6,9 +6,9 @@ final class Audioplayer_1599415748_a033b2275f$18
   final AudioplayerActivity outer;
   final AudioItem item;
 
-  Audioplayer_1599415748_a033b2275f$18(AudioplayerActivity audioplayer_1599415748_a033b2275f, AudioItem audioItem)
+  Audioplayer_1599415748_a033b2275f$18(AudioplayerActivity activity, AudioItem audioItem)
   {
-    this.outer = audioplayer_1599415748_a033b2275f;
+    this.outer = activity;
     this.item = audioItem;
   }
 

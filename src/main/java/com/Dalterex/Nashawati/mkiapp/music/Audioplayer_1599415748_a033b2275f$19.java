@@ -7,9 +7,9 @@ final class Audioplayer_1599415748_a033b2275f$19
 {
   final AudioplayerActivity outer;
 
-  Audioplayer_1599415748_a033b2275f$19(AudioplayerActivity audioplayer_1599415748_a033b2275f)
+  Audioplayer_1599415748_a033b2275f$19(AudioplayerActivity activity)
   {
-    this.outer = audioplayer_1599415748_a033b2275f;
+    this.outer = activity;
   }
 
   /**
@@ -20,6 +20,6 @@ final class Audioplayer_1599415748_a033b2275f$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

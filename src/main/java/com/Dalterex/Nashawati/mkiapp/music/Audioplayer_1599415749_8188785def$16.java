@@ -21,12 +21,12 @@ final class Audioplayer_1599415749_8188785def$16 implements TrackInfoLoader.List
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the message in trackInfoError; other codes are ignored.
-        if (i == -3 || i == -1)
+        // Only these two error codes keep the URL in trackInfoError; other codes are ignored.
+        if (code == TrackInfoLoader.ERROR_CONNECTION || code == TrackInfoLoader.ERROR_NOT_FOUND)
         {
-            outer.trackInfoError = s;
+            outer.trackInfoError = url;
         }
     }
 }

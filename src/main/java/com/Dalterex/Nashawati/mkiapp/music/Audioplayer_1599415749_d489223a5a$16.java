@@ -2,7 +2,7 @@ package com.Dalterex.Nashawati.mkiapp.music;
 
 /**
  * Bound to one AudioItem. Track info is passed to the owner together with that item; errors only
- * store a message.
+ * store the URL.
  */
 final class Audioplayer_1599415749_d489223a5a$16 implements TrackInfoLoader.Listener {
 
@@ -19,12 +19,12 @@ final class Audioplayer_1599415749_d489223a5a$16 implements TrackInfoLoader.List
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // only these error codes keep the message
-        if (i == -3 || i == -1) {
+        // only these error codes keep the URL
+        if (code == TrackInfoLoader.ERROR_CONNECTION || code == TrackInfoLoader.ERROR_NOT_FOUND) {
             // Other codes leave any earlier trackInfoError unchanged.
-            owner.trackInfoError = s;
+            owner.trackInfoError = url;
         }
     }
 	

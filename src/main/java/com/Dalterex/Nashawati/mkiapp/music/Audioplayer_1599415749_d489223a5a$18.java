@@ -1,7 +1,7 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
 /**
- * Fallback without metadata that shows only title and location. Unlike $17, access$5500 runs
+ * Fallback without metadata that shows only title and location. Unlike $17, registerMediaSessionIntent runs
  * before the fields are set.
  */
 final class Audioplayer_1599415749_d489223a5a$18 implements Runnable {

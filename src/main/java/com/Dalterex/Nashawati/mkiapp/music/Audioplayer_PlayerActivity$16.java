@@ -16,10 +16,10 @@ final class Audioplayer_PlayerActivity$16
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message in trackInfoError. Other codes are dropped.
-		if (code == -3 || code == -1) {
-			this.audioplayer.trackInfoError = message;
+	public final void onError(String url, int code) {
+		// Only these two codes keep the URL in trackInfoError. Other codes are dropped.
+		if (code == TrackInfoLoader.ERROR_CONNECTION || code == TrackInfoLoader.ERROR_NOT_FOUND) {
+			this.audioplayer.trackInfoError = url;
 		}
 	}
 

@@ -24,8 +24,8 @@ final class TrackInfoLoadCallback implements TrackInfoLoader.Listener {
     public final void onError(String url, int status) {
         // Only these two status codes store the failing URL on the owner. Every other status is
         // ignored.
-        if (status == -3 ||
-                status == -1) {
+        if (status == TrackInfoLoader.ERROR_CONNECTION ||
+                status == TrackInfoLoader.ERROR_NOT_FOUND) {
             owner.trackInfoError = url;
         }
     }
