@@ -108,7 +108,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /* default */ static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -402,7 +402,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -327,11 +327,10 @@ public class Audioplayer_1599415748_9e4258eebc_PlaylistManager extends IntentSer
 			if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 			if (loader.isCancelled() 
 					|| loader.hasFailed()) {return playlist;}
-			// Despite its name, this is the playlist's age. With timestamp 25 hours ago and
-			// maxAgeMillis 24 hours, it is STALE. A negative age, meaning timestamp is in the
-			// future, is also STALE.
-			long maxAge = timeNow - loader.timestamp;
-			if (maxAgeMillis > 0 && (maxAge < 0 || maxAge > maxAgeMillis)) {
+			// With timestamp 25 hours ago and maxAgeMillis 24 hours, it is STALE. A negative age,
+			// meaning timestamp is in the future, is also STALE.
+			long age = timeNow - loader.timestamp;
+			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}

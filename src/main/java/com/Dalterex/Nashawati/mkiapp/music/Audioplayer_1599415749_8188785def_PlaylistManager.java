@@ -97,7 +97,7 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
         load.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist. Without this extra,
         // onHandleIntent falls back to 86400000 ms (24 hours).
-        load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return load;
     }
 
@@ -339,9 +339,8 @@ public class Audioplayer_1599415749_8188785def_PlaylistManager extends IntentSer
                 STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(STATUS_PREFERENCE_KEY)) {
-                String valueOfStatus = sharedPreferences.getString(
-                        STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
-                playlistStatus = PlaylistStatus.valueOf(valueOfStatus);
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(
+                        STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return playlistStatus;

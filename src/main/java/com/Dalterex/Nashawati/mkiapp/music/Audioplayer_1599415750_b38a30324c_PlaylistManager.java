@@ -53,7 +53,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
   static Intent createLoadIntent(final Context context, final String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599415750_b38a30324c_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -228,7 +228,7 @@ public void onDestroy() {
       Playlist oCurrentPlaylist = currentPlaylist;
 
       if (oCurrentPlaylist != null) {
-        String result = oCurrentPlaylist.id;
+        String playlistId = oCurrentPlaylist.id;
         // All four resource ids are required. The default 0 is not a valid id, and getStringArray
         // throws Resources.NotFoundException for it.
         int  filesResId = workIntent.getIntExtra("com.example.mkiapp.music.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -243,7 +243,7 @@ public void onDestroy() {
 
         // A null filename with SAVE_AFTER_EXPANDING set passes this test, so saving is attempted
         // and reports ERROR_SAVING.
-        boolean saveAfterExpanding = (("".equals(filename) ? false : true) && workIntent.getBooleanExtra("com.example.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        boolean saveAfterExpanding = (!"".equals(filename) && workIntent.getBooleanExtra("com.example.mkiapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
         if (cancelled) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -273,7 +273,7 @@ public void onDestroy() {
 
         if ((playlistExpander != null) && playlistExpander.isCancelled()) {
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          this.broadcastError(null, result);
+          this.broadcastError(null, playlistId);
         } else if (playlist != null) {
           Intent broadcastIntent;
           this.setStatus(PlaylistStatus.EXPANDED);
@@ -292,7 +292,7 @@ public void onDestroy() {
             this.savePlaylist(playlist, filename);
         } else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError(null, result);
+          this.broadcastError(null, playlistId);
         }
       } else {
         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -315,7 +315,7 @@ public void onDestroy() {
    * with intents still queued.
    */
   @Override
-  public int onStartCommand(final Intent intent, final int flags, final int callingThreadId) {
+  public int onStartCommand(final Intent intent, final int flags, final int startId) {
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
@@ -331,7 +331,7 @@ public void onDestroy() {
       }
     }
 
-    return super.onStartCommand(intent, flags, callingThreadId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   /**

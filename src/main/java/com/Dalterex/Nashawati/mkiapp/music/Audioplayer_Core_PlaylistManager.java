@@ -55,9 +55,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.playlistFile = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader playlistFile = this.playlistFile;
 		Playlist playlist = null;
-		if (playlistFile != null) {
+		if (this.playlistFile != null) {
 			PlaylistStatus status;
 			try {
 				// The clock is read before the file, so the read time doesn't count toward the

@@ -372,22 +372,22 @@ public class PlaylistManager extends IntentService {
                 compressedPlaylist.id,
                 compressedPlaylist.name);
               if (expander != null) {
-                String[] playlistFileGenerator = res
+                String[] files = res
                         .getStringArray(mainPlaylistFilesResId);
-                String[] titleGenerator = res
+                String[] titles = res
                         .getStringArray(mainTitlesResId);
-                String[] descriptionGenerator = res
+                String[] descriptions = res
                         .getStringArray(mainDescriptionsResId);
-                String[] typeGenerator = res
+                String[] types = res
                         .getStringArray(mainTypesResId);
                 expander.baseUrl = compressedPlaylist.baseUrl;
                 expander.fileExtension = compressedPlaylist.fileExtension;
                 expander.imageUrl = compressedPlaylist.imageUrl;
                 expander.defaultType = compressedPlaylist.defaultType;
                 expandedPlaylist = expander
-                        .expand(playlistFileGenerator,
-                    titleGenerator, descriptionGenerator,
-                    typeGenerator).getPlaylist();
+                        .expand(files,
+                    titles, descriptions,
+                    types).getPlaylist();
               }
             }
           }
