@@ -236,7 +236,6 @@ public class AudioCacheService extends Service
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long now = System.currentTimeMillis();
       startSaver(currentKey, cacheMap);
     }
   }
@@ -417,14 +416,13 @@ public class AudioCacheService extends Service
   @Override
   public final void requestLoad(String key) {
     if (key.length() > 0) {
-      int len = key.length();
-      boolean mim = false;
-      if (len > 0) {
+      boolean markedNotFound = false;
+      if (key.length() > 0) {
         SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null)
-          mim = prefs.getBoolean("notfound_" + key, false);
+          markedNotFound = prefs.getBoolean("notfound_" + key, false);
       }
-      if (!mim && !key.equals(currentKey)) {
+      if (!markedNotFound && !key.equals(currentKey)) {
         Intent merge = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         merge.putExtra("com.example.mkiapp.music.extra.FILENAME", key);
         merge.putExtra("com.example.mkiapp.music.extra.MERGE_AND_DELETE", true);
@@ -760,7 +758,7 @@ public class AudioCacheService extends Service
     super.onTaskRemoved(rootIntent);
   }
   @Override
-  public boolean onUnbind(Intent i) {
+  public boolean onUnbind(Intent intent) {
     // Returning true makes the system call onRebind when a client binds again.
     return true;
   }
@@ -774,7 +772,7 @@ public class AudioCacheService extends Service
       String action = intent.getAction();
       String filename = intent.getStringExtra("com.example.mkiapp.music.extra.AUDIO_CACHE_FILENAME");
       boolean isCurrent = false;
-      boolean overridePending = false;
+      boolean releaseForeground = false;
       if (filename != null) if (filename.equals(currentKey)) isCurrent = true;
       if ("com.example.mkiapp.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         String sourceUri = intent.getStringExtra("com.example.mkiapp.music.extra.FROM_URI");
@@ -810,7 +808,7 @@ public class AudioCacheService extends Service
             // Only downloads started by this cache release a foreground slot. A download for
             // another cache that merely shares the URL does not.
             if (isCurrent || isPending(sourceUri))
-              overridePending = true;
+              releaseForeground = true;
             if (pendingUrls != null) {
               pendingUrls.remove(sourceUri);
               if (pendingUrls.isEmpty())
@@ -818,7 +816,7 @@ public class AudioCacheService extends Service
             }
             // These go out regardless:
             broadcastDownloaded(sourceUri, outFileName);
-            if (overridePending) {
+            if (releaseForeground) {
               foregroundCount--;
               // Clamped at 0 so an extra release cannot push the count negative. The map is saved
               // before the notification is removed.
@@ -953,8 +951,7 @@ public class AudioCacheService extends Service
             }
             // DOWNLOADED is broadcast either way. Only a URL still pending here also releases its
             // foreground slot.
-            boolean resultIsPending = isPending(key);
-            if (!resultIsPending) {
+            if (!isPending(key)) {
               broadcastDownloaded(key, filePath);
             } else {
               if (pendingUrls != null) {
@@ -1023,11 +1020,11 @@ public class AudioCacheService extends Service
           // Marks the map as saved as of the save's start, so saveIfChanged skips it until a status
           // change made after that.
           lastSaveTime = savingTime;
-          Intent savedInstance = new Intent();
-          savedInstance.setAction("com.example.mkiapp.music.AudioCache.broadcast.SAVED");
-          savedInstance.addCategory(Intent.CATEGORY_DEFAULT);
-          savedInstance.putExtra("com.example.mkiapp.music.extra.FILENAME", filename);
-          broadcastManager.sendBroadcast(savedInstance);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.mkiapp.music.AudioCache.broadcast.SAVED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.example.mkiapp.music.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
           savingKey = ""; // No longer saving
           if (queuedKey != null && queuedKey.length() > 0) {
             startLoader(queuedKey);
@@ -1068,7 +1065,7 @@ public class AudioCacheService extends Service
       String action = intent.getAction();
       if ("com.example.mkiapp.music.AudioCacheLoader.broadcast.LOADED".equals(action)) {
         String filename = intent.getStringExtra("com.example.mkiapp.music.extra.FILENAME");
-        boolean mergeAndDelete = false;
+        boolean loaded = false;
         // The later else pairs with the MERGE_AND_DELETE check. The plain-load branch therefore
         // runs only for a non-empty file name loaded without that flag.
         if (filename != null) if (filename.length() > 0) if (intent.getBooleanExtra(
@@ -1078,7 +1075,7 @@ public class AudioCacheService extends Service
               if (!filename.equals(currentKey)) {
                 AudioCacheMap merge = getCacheMap(filename);
                 if (merge != null) {
-                  mergeAndDelete = true;
+                  loaded = true;
                   if (merge != null) {
                     merge.removalListener = removalListener;
                     merge.statusListener = statusListener;
@@ -1113,14 +1110,14 @@ public class AudioCacheService extends Service
           selectCache(filename, true);
           if (filename.equals(queuedKey))
             queuedKey = "";
-          mergeAndDelete = true;
+          loaded = true;
           loadingKey = "";
         } else if (filename.equals(loadingKey)) {
           // A plain load of another file has registered its map and is over.
           loadingKey = "";
         }
         // Stamps a change so the merged or loaded result is written on the next save.
-        if (mergeAndDelete) {
+        if (loaded) {
           lastChangeTime = System.currentTimeMillis();
           broadcastLoaded(filename);
         }
@@ -1144,10 +1141,9 @@ public class AudioCacheService extends Service
         }
       } else if ("com.example.mkiapp.music.AudioCacheLoader.broadcast.ERROR".equals(action)) {
         String filename = intent.getStringExtra("com.example.mkiapp.music.extra.FILENAME");
-        boolean save;
-        save = intent.getBooleanExtra(
+        boolean mergeAndDelete = intent.getBooleanExtra(
             "com.example.mkiapp.music.extra.MERGE_AND_DELETE", false);
-        if (!save) {
+        if (!mergeAndDelete) {
           if (filename != null && filename.equals(loadingKey)) {
             broadcastErrorNoFile();
             loadingKey = "";
