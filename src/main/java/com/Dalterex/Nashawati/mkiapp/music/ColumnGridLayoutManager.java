@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -29,11 +28,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View view = this.recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
@@ -45,21 +43,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   }
 
   /**
-   * The argument is a span count. It is the starting guess, and it is returned unchanged when
-   * there is no view, the view has no width yet, or ScreenUtils.isLargeScreen is false. It must be
-   * positive, since the widths are divided by it.
+   * The span count given is the starting guess, and it is returned unchanged when there is no
+   * view, the view has no width yet, or ScreenUtils.isLargeScreen is false. It must be positive,
+   * since the widths are divided by it.
    */
-  protected final int calculateSpanCount(int columnWidth) {
+  protected final int calculateSpanCount(int spanCount) {
     final RecyclerView recyclerView = this.recyclerViewRef.get();
 
     if (recyclerView == null)
-      return columnWidth;
+      return spanCount;
 
     // Width 0 means the view is not laid out yet. The listener repeats the calculation after
     // layout.
     if (recyclerView.getWidth() == 0) {
       recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
-      return columnWidth;
+      return spanCount;
     }
 
     final Context context = recyclerView.getContext();
@@ -68,32 +66,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // (333, off by 67), then 4 (250, off by 150), and stops there, keeping 3.
       final int recyclerWidth = recyclerView.getWidth(),
           containerWidth = ScreenUtils.getScreenWidth(context),
-          desiredWidth = containerWidth / columnWidth;
-      int spans = columnWidth,
+          desiredWidth = containerWidth / spanCount;
+      int spans = spanCount,
           spansToTry = spans + 9,
-          bestMatchingWidth = Integer.MAX_VALUE,
-          currentCalculatedWidth,
-          currentCalculatedPreviousWidth = bestMatchingWidth;
+          bestDifference = Integer.MAX_VALUE,
+          difference,
+          previousDifference = bestDifference;
 
       // try up to nine span counts, keeping the one whose column width is closest to the desired width
       for (int i = spans; i < spansToTry; i++) {
         spans = i;
-        currentCalculatedWidth = Math.abs((recyclerWidth / spans) - desiredWidth);
+        difference = Math.abs((recyclerWidth / spans) - desiredWidth);
 
-        if (currentCalculatedWidth < bestMatchingWidth) {
-          bestMatchingWidth = currentCalculatedWidth;
-          columnWidth = spans;
-        } else if (currentCalculatedWidth > currentCalculatedPreviousWidth) {
+        if (difference < bestDifference) {
+          bestDifference = difference;
+          spanCount = spans;
+        } else if (difference > previousDifference) {
           break;
         }
 
-        currentCalculatedPreviousWidth = currentCalculatedWidth;
+        previousDifference = difference;
       }
-    } else {
-      final int pixelWidth = recyclerView.getWidth();
     }
 
-    return columnWidth;
+    return spanCount;
   }
 
   @Override
