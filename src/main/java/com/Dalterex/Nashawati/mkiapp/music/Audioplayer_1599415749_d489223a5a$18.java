@@ -1,8 +1,8 @@
 package com.Dalterex.Nashawati.mkiapp.music;
 
 /**
- * Fallback without metadata that shows only title and location. Unlike $17, registerMediaSessionIntent runs
- * before the fields are set.
+ * Fallback without metadata that shows only title and location. Unlike $17,
+ * registerMediaSessionIntent runs before the fields are set.
  */
 final class Audioplayer_1599415749_d489223a5a$18 implements Runnable {
 

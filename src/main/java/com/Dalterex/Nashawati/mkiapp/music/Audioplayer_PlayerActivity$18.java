@@ -13,7 +13,8 @@ final class Audioplayer_PlayerActivity$18  implements Runnable {
 	public final void run() {
 		this.audioplayer.removeDialog(3);
 		this.audioplayer.disconnectClient();
-		// Unlike the metadata callback, registerMediaSessionIntent runs here before the fields are filled.
+		// Unlike the metadata callback, registerMediaSessionIntent runs here before the fields are
+		// filled.
 		this.audioplayer.registerMediaSessionIntent();
 		this.audioplayer.infoTitle = this.item.title;
 		this.audioplayer.infoArtist = "";
